@@ -25,6 +25,8 @@ class PictureInPictureModule : Module() {
     "com.powerreelshort.app.PIP_CONTROL"
 
   private var receiver: BroadcastReceiver? = null
+  // The context the receiver is registered on, so that it is unregistered from the same one.
+  private var receiverContext: Context? = null
 
   private fun isPipAvailable(): Boolean {
     val activity = appContext.currentActivity ?: return false
@@ -149,12 +151,13 @@ class PictureInPictureModule : Module() {
       context.registerReceiver(localReceiver, filter)
     }
     receiver = localReceiver
+    receiverContext = context
   }
 
   private fun unregisterControlReceiver() {
     val localReceiver = receiver ?: return
     try {
-      appContext.currentActivity?.unregisterReceiver(localReceiver)
+      receiverContext?.unregisterReceiver(localReceiver)
     } catch (e: Exception) {
     }
     // Cleared even if unregistering threw, so a later update registers afresh.
@@ -169,7 +172,8 @@ class PictureInPictureModule : Module() {
   ) {
     val activity = appContext.currentActivity ?: return
     if (!isPipAvailable()) return
-    registerControlReceiver(activity)
+    // The application context outlives a recreated activity, so taps keep reaching the receiver.
+    registerControlReceiver(activity.applicationContext)
     try {
       val params = buildPipParams(activity, isPlaying, hasPrev, hasNext, autoEnterEnabled)
       // State is recorded only after the params build without throwing.
@@ -183,6 +187,7 @@ class PictureInPictureModule : Module() {
   private fun enterPictureInPicture() {
     val activity = appContext.currentActivity ?: return
     if (!isPipAvailable()) return
+    registerControlReceiver(activity.applicationContext)
     try {
       // Uses fixed values (playing, no prev or next, auto-enter on), so only the pause action is
       // shown.

@@ -23,18 +23,22 @@ import org.robolectric.Shadows.shadowOf
 class PictureInPictureModuleTest {
   private val activity = pipActivity()
   private val events = mutableListOf<Any?>()
-  private val pip = startPowerPip(AppContext(activity, activity)) { _, body -> events += body["action"] }
+  private val host = AppContext(activity, activity)
+  private val pip = startPowerPip(host) { _, body -> events += body["action"] }
 
   private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
 
   private fun controls() = PipState.params!!.actions.map { it.title.toString() }
 
   @Test
-  fun isSupportedNeedsActivityAndFeatureAndEnterPutsActivityInPip() {
+  fun isSupportedNeedsActivityAndFeatureAndEnterPutsActivityInPipWithItsControl() {
     assertEquals(true, pip.call("isSupported"))
     assertEquals(false, pip.call("isInPip"))
     pip.call("enter")
     assertEquals(true, pip.call("isInPip"))
+    activity.sendBroadcast(Intent("com.powerreelshort.app.PIP_CONTROL").setPackage(activity.packageName).putExtra("cmd", "pause"))
+    shadowOf(getMainLooper()).idle()
+    assertEquals(listOf("pause"), events)
 
     val noActivity = startPowerPip(AppContext(null, activity)) { _, _ -> }
     assertEquals(false, noActivity.call("isSupported"))
@@ -82,10 +86,12 @@ class PictureInPictureModuleTest {
   @Test
   fun destroyUnregistersAndUpdateRegistersAgain() {
     pip.call("update", false, false, false, true)
+    host.currentActivity = null
     pip.destroy()
     tap(PipState.params!!.actions[0])
     assertEquals(listOf<Any?>(), events)
 
+    host.currentActivity = activity
     pip.call("update", false, false, false, true)
     tap(PipState.params!!.actions[0])
     assertEquals(listOf("play"), events)

@@ -6,7 +6,7 @@ package expo.modules.kotlin.modules
 import android.app.Activity
 import android.content.Context
 
-class AppContext(val currentActivity: Activity?, val reactContext: Context?)
+class AppContext(var currentActivity: Activity?, val reactContext: Context?)
 
 abstract class Module {
   var appContext = AppContext(null, null)
